@@ -1,0 +1,55 @@
+package com.ibm.tenant;
+
+import com.ibm.oti.util.Msg;
+
+/**
+ * Slots come in rows of 1000. Recycled slots from freeSlots are used first; new ones are cut from
+ * the current row, and another row opens when it fills.
+ */
+class InitStatusSlotTracker extends SlotTracker {
+
+	public InitStatusSlotTracker() {
+		super();
+		totalSlots = 1000;
+	}
+
+	@Override
+	public int[] allocate(int slotNum) {
+		synchronized (this) {
+			int[] initial = freeSlots.take(slotNum);
+			int initialLength = initial.length;
+			int gap = slotNum - initialLength;
+			if (gap == 0) {
+				return initial;
+			}
+
+			// New slots fill the front of ret and recycled ones the tail. For example, row 2,
+			// column 5 becomes (2 << 16) + 5 = 131077.
+			int[] ret = new int[slotNum];
+
+			for (int i = 0; i < gap; i++) {
+				if (colCur == 1000) {
+					rowCur++;
+					if (rowCur > TenantDataRepo.getSizelimit()) {
+						throw new OutOfMemoryError(Msg.getString("T0E"));
+					}
+					totalSlots += 1000;
+					colCur = 0;
+				}
+				// slot index: row in the high bits, column in the low 16 bits
+				ret[i] = (rowCur << 16) + colCur;
+				colCur++;
+			}
+			if (initialLength > 0) {
+				System.arraycopy(initial, 0, ret, gap, initialLength);
+			}
+			return ret;
+		}
+	}
+
+	@Override
+	public synchronized int getFreeSlots() {
+		// Counts only recycled slots and the rest of the current row, not rows not yet opened.
+		return freeSlots.size() + (1000 - colCur);
+	}
+}
