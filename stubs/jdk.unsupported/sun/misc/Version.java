@@ -8,8 +8,7 @@ import java.io.PrintStream;
 
 public class Version {
 	public static void print(PrintStream out) {
-		out.println(System.getProperty("java.runtime.name") + " " + System.getProperty("java.version")
-				+ " " + System.getProperty("java.version.date", ""));
+		out.println("java version \"" + System.getProperty("java.version") + "\" " + System.getProperty("java.version.date", ""));
 		out.println(System.getProperty("java.runtime.name") + " (build " + System.getProperty("java.runtime.version") + ")");
 		out.println(System.getProperty("java.vm.name") + " (build " + System.getProperty("java.vm.version") + ", "
 				+ System.getProperty("java.vm.info") + ")");
