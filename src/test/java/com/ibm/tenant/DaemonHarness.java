@@ -131,7 +131,11 @@ class DaemonHarness {
 
 	static Launch launch(String... args) throws IOException {
 		Launch launch = new Launch(auth, args);
-		launch.send(Msg.STDIN, new byte[0]);
+		try {
+			launch.send(Msg.STDIN, new byte[0]);
+		} catch (IOException e) {
+			// a refused launch is closed at once
+		}
 		return launch.finish();
 	}
 }
