@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host VM's launcher of the daemon (java-mt); it is not that launcher. It reads
  * pid, port and auth from the daemon's file, sends the launch message, copies its stdin as stdin
- * messages, prints the tenant's output and exits with the tenant's exit code.
+ * messages once the launch is accepted, prints the tenant's output and exits with the tenant's exit code.
  */
 package launcher;
 
@@ -68,7 +68,6 @@ public class Launcher {
 			}
 		});
 		stdin.setDaemon(true);
-		stdin.start();
 
 		DataInputStream in = new DataInputStream(socket.getInputStream());
 		byte lastErr = '\n';
@@ -77,7 +76,10 @@ public class Launcher {
 				int type = in.readInt();
 				byte[] message = new byte[in.readInt()];
 				in.readFully(message);
-				if (3 == type) {
+				if (5 == type) {
+					// the input is copied once the daemon has accepted the launch
+					stdin.start();
+				} else if (3 == type) {
 					System.out.write(message);
 					System.out.flush();
 				} else if (4 == type) {

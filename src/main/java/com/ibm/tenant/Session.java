@@ -336,6 +336,9 @@ class Session {
 			if (this.channel.isOpen()) {
 				Log.debug("Session.close() writing EXIT message for session=" + this);
 				this.writeMsg(msg);
+				// a half-close first, so the message is not lost to a reset when the launcher is
+				// still sending
+				this.channel.shutdownOutput();
 			}
 			this.channel.close();
 			set(Status.TERMINATED);

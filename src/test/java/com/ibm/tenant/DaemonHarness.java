@@ -77,6 +77,8 @@ class DaemonHarness {
 		final StringBuilder stdout = new StringBuilder();
 		final StringBuilder stderr = new StringBuilder();
 		int exit = -1;
+		/** ends the input once the launch is accepted */
+		boolean endInput = false;
 
 		Launch(String authToken, String... args) throws IOException {
 			socket = new Socket("127.0.0.1", port);
@@ -115,6 +117,12 @@ class DaemonHarness {
 					stdout.append(s);
 				} else if (Msg.STDERR == type) {
 					stderr.append(s);
+				} else if (Msg.ACCEPT == type && endInput) {
+					try {
+						send(Msg.STDIN, new byte[0]);
+					} catch (IOException e) {
+						// the tenant has already ended
+					}
 				} else if (Msg.EXIT == type) {
 					exit = Integer.parseInt(s);
 				}
@@ -131,11 +139,7 @@ class DaemonHarness {
 
 	static Launch launch(String... args) throws IOException {
 		Launch launch = new Launch(auth, args);
-		try {
-			launch.send(Msg.STDIN, new byte[0]);
-		} catch (IOException e) {
-			// a refused launch is closed at once
-		}
+		launch.endInput = true;
 		return launch.finish();
 	}
 }

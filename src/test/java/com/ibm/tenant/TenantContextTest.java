@@ -124,11 +124,17 @@ public class TenantContextTest {
 	@Test
 	public void systemOutAndExitOfATenantThreadGoToTheTenant() throws Exception {
 		TenantContext tenant = newTenant(false);
+		CountDownLatch started = new CountDownLatch(1);
 		Thread main = startIn(tenant, () -> {
+			try {
+				started.await();
+			} catch (InterruptedException e) {
+			}
 			System.out.println("to the tenant");
 			System.exit(3);
 			System.out.println("not reached");
 		});
+		started.countDown();
 		main.join();
 		assertEquals("to the tenant\n", out.toString());
 		assertEquals(TenantState.DESTROYED, tenant.getState());
