@@ -33,6 +33,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
+import java.util.function.LongUnaryOperator;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
@@ -223,26 +225,26 @@ public class TenantContext extends InternalTenantContext {
 			}
 		} catch (TenantException e) {
 			pendingAttaches.decrementAndGet();
-			for (TenantContextListener listener : listeners) {
-				listener.tenantContextAttachAborted(event, thread);
-			}
+			fire(listener -> listener.tenantContextAttachAborted(event, thread));
 			throw e;
 		}
 		TenantContext previous = getCurrentImpl();
 		setCurrent(this, configuration.getClassLoader());
 		runThreads.add(thread);
 		pendingAttaches.decrementAndGet();
-		for (TenantContextListener listener : listeners) {
-			listener.tenantContextAttached(event);
-		}
+		fire(listener -> listener.tenantContextAttached(event));
 		try {
 			r.run();
 		} finally {
 			runThreads.remove(thread);
 			setCurrent(null == previous ? ROOT_TENANT : previous);
-			for (TenantContextListener listener : listeners) {
-				listener.tenantContextDetached(event);
-			}
+			fire(listener -> listener.tenantContextDetached(event));
+		}
+	}
+
+	private void fire(Consumer<TenantContextListener> event) {
+		for (TenantContextListener listener : listeners) {
+			event.accept(listener);
 		}
 	}
 
@@ -263,9 +265,7 @@ public class TenantContext extends InternalTenantContext {
 	void threadStarted() {
 		if (ROOT_TENANT != this) {
 			TenantContextEvent event = new TenantContextEvent(this);
-			for (TenantContextListener listener : listeners) {
-				listener.tenantContextAttached(event);
-			}
+			fire(listener -> listener.tenantContextAttached(event));
 		}
 	}
 
@@ -276,9 +276,7 @@ public class TenantContext extends InternalTenantContext {
 				endedThreadsAllocatedBytes += Math.max(0, threadBean.getCurrentThreadAllocatedBytes());
 			}
 			TenantContextEvent event = new TenantContextEvent(this);
-			for (TenantContextListener listener : listeners) {
-				listener.tenantContextDetached(event);
-			}
+			fire(listener -> listener.tenantContextDetached(event));
 		}
 	}
 
@@ -377,9 +375,7 @@ public class TenantContext extends InternalTenantContext {
 		stopTime = System.currentTimeMillis();
 		state = TenantState.DESTROYED;
 		TenantContextEvent event = new TenantContextEvent(this);
-		for (TenantContextListener listener : listeners) {
-			listener.tenantContextDestroyed(event);
-		}
+		fire(listener -> listener.tenantContextDestroyed(event));
 		if (killSelf) {
 			ThreadKiller.kill(self);
 		}
@@ -453,12 +449,18 @@ public class TenantContext extends InternalTenantContext {
 	 * CPU time of the tenant's threads, ended ones included.
 	 */
 	public long getCPUNanos() {
-		long total;
 		synchronized (this) {
-			total = endedThreadsCPUNanos;
+			return sumOverThreads(endedThreadsCPUNanos, threadBean::getThreadCpuTime);
 		}
+	}
+
+	/**
+	 * ended plus the figure of each attached thread (-1: none).
+	 */
+	private long sumOverThreads(long ended, LongUnaryOperator figureOfThread) {
+		long total = ended;
 		for (Thread thread : getAttachedThreads()) {
-			total += Math.max(0, threadBean.getThreadCpuTime(thread.getId()));
+			total += Math.max(0, figureOfThread.applyAsLong(thread.getId()));
 		}
 		return total;
 	}
@@ -467,14 +469,9 @@ public class TenantContext extends InternalTenantContext {
 	 * Bytes allocated by the tenant's threads, ended ones included.
 	 */
 	public long getUsedHeap() {
-		long total;
 		synchronized (this) {
-			total = endedThreadsAllocatedBytes;
+			return sumOverThreads(endedThreadsAllocatedBytes, threadBean::getThreadAllocatedBytes);
 		}
-		for (Thread thread : getAttachedThreads()) {
-			total += Math.max(0, threadBean.getThreadAllocatedBytes(thread.getId()));
-		}
-		return total;
 	}
 
 	public long getCommittedHeap() {
