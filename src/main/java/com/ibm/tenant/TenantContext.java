@@ -449,9 +449,11 @@ public class TenantContext extends InternalTenantContext {
 	 * CPU time of the tenant's threads, ended ones included.
 	 */
 	public long getCPUNanos() {
+		long ended;
 		synchronized (this) {
-			return sumOverThreads(endedThreadsCPUNanos, threadBean::getThreadCpuTime);
+			ended = endedThreadsCPUNanos;
 		}
+		return sumOverThreads(ended, threadBean::getThreadCpuTime);
 	}
 
 	/**
@@ -469,9 +471,11 @@ public class TenantContext extends InternalTenantContext {
 	 * Bytes allocated by the tenant's threads, ended ones included.
 	 */
 	public long getUsedHeap() {
+		long ended;
 		synchronized (this) {
-			return sumOverThreads(endedThreadsAllocatedBytes, threadBean::getThreadAllocatedBytes);
+			ended = endedThreadsAllocatedBytes;
 		}
+		return sumOverThreads(ended, threadBean::getThreadAllocatedBytes);
 	}
 
 	public long getCommittedHeap() {
