@@ -168,7 +168,7 @@ class DaemonApp {
                 javaAgentsRegistered = false;
               } else {
                 try {
-                  for (int i = 0 ; i < javaagents.length ; ++i) {
+                  for (int i = 0 ; i < javaagents.length && javaAgentsRegistered ; ++i) {
                     String jarpath = javaagents[i];
 					String agentArgs = "";
                     // Each entry is split at the first '='. For example, "a.jar=x=1" gives jar
@@ -181,6 +181,7 @@ class DaemonApp {
                     javaAgentsRegistered = context.registerJavaAgent(jarpath, agentArgs);
                   }
                 } catch (Exception agentException) {
+                  agentException.printStackTrace();
                   javaAgentsRegistered = false;
                 }
               }

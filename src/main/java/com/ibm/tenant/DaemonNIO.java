@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.SecureRandom;
 import java.util.Map;
 import java.util.Properties;
@@ -177,7 +178,7 @@ class DaemonNIO {
               }
             }
 
-            Session s = Session.createSession(result);
+            Session s = (state != State.RUNNING) ? null : Session.createSession(result);
 
             if (null == s) {
               Log.debug("JavaDaemon createSession() returned null, closing connection: " + result);
@@ -201,7 +202,10 @@ class DaemonNIO {
 
         @Override
         public void failed(Throwable exc, Session session) {
-
+          // A failed accept is re-armed for the next client until the server is closed.
+          if (server.isOpen()) {
+            server.accept(null, this);
+          }
         }
       };
 
@@ -238,6 +242,9 @@ class DaemonNIO {
       if (!Files.exists(javadPath)) {
         Files.createDirectory(javadPath);
       }
+      // Only its owner may enter the directory, so no other user reads the auth token. This fails
+      // when another user owns the directory.
+      Files.setPosixFilePermissions(javadPath, PosixFilePermissions.fromString("rwx------"));
 
       // The file is <tmpDir>/.javad.<uid>/<uid>, e.g. with uid 1000 the file is .javad.1000/1000.
       String path = Paths.get(javadPath.toString(), Long.toString(VM.getUid())).toString();

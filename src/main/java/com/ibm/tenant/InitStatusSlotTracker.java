@@ -2,6 +2,8 @@ package com.ibm.tenant;
 
 import com.ibm.oti.util.Msg;
 
+import java.util.Arrays;
+
 /**
  * Slots come in rows of 1000. Recycled slots from freeSlots are used first; new ones are cut from
  * the current row, and another row opens when it fills.
@@ -31,6 +33,9 @@ class InitStatusSlotTracker extends SlotTracker {
 				if (colCur == 1000) {
 					rowCur++;
 					if (rowCur > TenantDataRepo.getSizelimit()) {
+						// the slots this call took go back to the free list
+						freeSlots.put(Arrays.copyOf(ret, i));
+						freeSlots.put(initial);
 						throw new OutOfMemoryError(Msg.getString("T0E"));
 					}
 					totalSlots += 1000;

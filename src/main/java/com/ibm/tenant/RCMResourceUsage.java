@@ -78,7 +78,7 @@ class RCMResourceUsage {
 			// gives 250.
 			long maxCpu = cpuAttributes.getMaxBandwidth();
 			setRcmConfig(configuration, cpuAttributes, cpuConfig,
-					(long) (0.01 * resourceReservation.cpu * maxCpu),
+					NONE == resourceReservation.cpu ? NONE : (long) (0.01 * resourceReservation.cpu * maxCpu),
 					(long) (0.01 * resourceLimit.cpu * maxCpu));
 		}
 		if (NONE != resourceLimit.diskRead) {

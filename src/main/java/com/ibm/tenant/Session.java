@@ -199,7 +199,8 @@ class Session {
 					long waitTime = 0;
 					
 					if (0 != initialWaitSeconds) {
-						waitTime = connectionTimeout - System.currentTimeMillis() ;
+						// at least 1 ms, since wait(0) would wait without limit
+						waitTime = Math.max(1, connectionTimeout - System.currentTimeMillis()) ;
 					}
 						Log.debug("javad_shutdown: waiting for " + waitTime +" ms");
 						sessionLock.wait(waitTime);					
@@ -427,6 +428,7 @@ class Session {
 	protected static void decrementPendingLaunches() {
 		synchronized (Session.sessionLock) {
 			pendingLaunches--;
+			sessionLock.notifyAll();
 		}
 	}
 
@@ -469,7 +471,7 @@ class Session {
 
 		for (Session s: sessionsToHeartbeat) {
 			// Sessions whose tenant has already started destruction are skipped.
-			if (!s.getTenant().destroyAlreadyCalled()) {
+			if (null == s.getTenant() || !s.getTenant().destroyAlreadyCalled()) {
 				Log.debug("Session.sendHeartbeats() checking session="+s);
 				boolean sent = false;
 				synchronized (s) {

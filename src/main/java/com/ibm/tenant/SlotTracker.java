@@ -43,6 +43,11 @@ class SlotTracker {
 					int slotsAdded = TenantDataRepo.rowSize(rowCur);
 					// rowSize returns -1 when no further row exists.
 					if (-1 == slotsAdded) {
+						// The last row stays current, and the slots this call took go back to the free
+						// list.
+						rowCur -= 1;
+						freeSlots.put(java.util.Arrays.copyOf(slots, i));
+						freeSlots.put(initial);
 						throw new OutOfMemoryError(com.ibm.oti.util.Msg.getString("T0E"));
 					}
 					totalSlots += slotsAdded;
@@ -68,7 +73,7 @@ class SlotTracker {
 		freeSlots.clear();
 		rowCur = 0;
 		colCur = 0;
-		totalSlots = 0;
+		totalSlots = TenantDataRepo.rowSize(0);
 	}
 
 	public synchronized int getTotalSlots() {

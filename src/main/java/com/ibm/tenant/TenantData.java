@@ -121,10 +121,11 @@ class TenantData {
 						
 					// check whether it need to grow the index data alloc array
 					int rowIdx = getRowIndex(idx);
-					// Grows by one doubling, for example 32 to 64 rows. The new array goes to
-					// syncDataRowGrow with type 0 (int). Types 1 and 2 below are long and Object.
+					// Grows by one doubling, for example 32 to 64 rows, or to rowIdx + 1 rows when that is
+					// more. The new array goes to syncDataRowGrow with type 0 (int). Types 1 and 2 below
+					// are long and Object.
 					if (rowIdx >= data32.length) {
-						int[][] newData32 = new int[data32.length*2][];
+						int[][] newData32 = new int[Math.max(data32.length*2, rowIdx+1)][];
 						
 						// if data32 needs to grow 
 						// sync the change on arrays
@@ -156,7 +157,7 @@ class TenantData {
 					// check whether it need to grow the index data alloc array
 					int rowIdx = getRowIndex(idx);
 					if (rowIdx >= data64.length) {
-						long[][] newData64 = new long[data64.length*2][];
+						long[][] newData64 = new long[Math.max(data64.length*2, rowIdx+1)][];
 						
 						// if data64 needs to grow 
 						// sync the change on arrays
@@ -186,7 +187,7 @@ class TenantData {
 					// check whether it need to grow the dataObj array
 					int rowIdx = getRowIndex(idx);
 					if (rowIdx >= dataObj.length) {
-						Object[][] newDataObj = new Object[dataObj.length*2][];
+						Object[][] newDataObj = new Object[Math.max(dataObj.length*2, rowIdx+1)][];
 									
 						// if dataObj needs to grow 
 						// sync the change on arrays

@@ -85,15 +85,15 @@ class TenantDataRepo {
 	 * @return the number of columns in the parameter row
 	 */
    public static synchronized int rowSize(int row) {
-		// Rows beyond the size limit report -1 instead of growing the table.
-		if(row > getSizelimit()) {
+		// Rows at or beyond the size limit report -1 instead of growing the table.
+		if(row >= getSizelimit()) {
 			return -1;
 		}
 		if (row >= rowSizes.length) {
-			// double the size of rowSizes, bounded by the size limit
+			// double the size of rowSizes, or more when row needs it, bounded by the size limit
 
 			int oldSize = rowSizes.length;
-			int newSize = oldSize * 2;
+			int newSize = Math.max(oldSize * 2, row + 1);
 			if(newSize > getSizelimit()) {
 				newSize = getSizelimit();
 			}

@@ -82,20 +82,23 @@ class TenantManagerMXBeanImpl implements TenantManagerMXBean {
 	}
 
 	/**
-	 * One entry per ID, in input order.
+	 * One entry per ID, in input order. An unknown ID leaves null at its position.
 	 */
 	public ClassMemoryUsage[] getClassMemoryUsage(String[] tenantIDs) {
 		ClassMemoryUsage[] stats = new ClassMemoryUsage[tenantIDs.length];
 		for (int i = 0; i < tenantIDs.length; i++) {
 			TenantContext context = TenantContext.get(tenantIDs[i]);
-			stats[i] = context.getClassMemoryUsage();
+			stats[i] = (null == context) ? null : context.getClassMemoryUsage();
 		}
 		return stats;
 	}
 	
+	/**
+	 * Returns null for an unknown tenant ID.
+	 */
 	public ClassMemoryUsage getClassMemoryUsage(String id) {
 		TenantContext context = TenantContext.get(id);
-		ClassMemoryUsage memusage = context.getClassMemoryUsage();
+		ClassMemoryUsage memusage = (null == context) ? null : context.getClassMemoryUsage();
 		return memusage;
 	}
 	

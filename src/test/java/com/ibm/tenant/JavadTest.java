@@ -11,6 +11,7 @@ import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -48,6 +49,8 @@ public class JavadTest {
 		Properties file = DaemonHarness.read(home);
 		assertTrue(Files.readString(DaemonHarness.home.toPath().resolve(".javad." + new com.sun.security.auth.module.UnixSystem().getUid()
 				+ "/" + new com.sun.security.auth.module.UnixSystem().getUid())).endsWith("javad init complete"));
+		assertEquals("rwx------", PosixFilePermissions.toString(Files.getPosixFilePermissions(home.toPath().resolve(".javad."
+				+ new com.sun.security.auth.module.UnixSystem().getUid()))));
 		assertEquals(file.getProperty("auth"), file.getProperty("auth").replaceAll("\\D", ""));
 		assertTrue(file.getProperty("auth").endsWith(file.getProperty("pid") + file.getProperty("port")));
 	}

@@ -192,6 +192,22 @@ public class LaunchTest {
 	}
 
 	@Test
+	public void heartbeatsReachASessionWhoseTenantIsNotYetCreated() throws Exception {
+		Launch launch;
+		synchronized (TenantContext.globalTenantLock) {
+			launch = new Launch(DaemonHarness.auth, app(), "x");
+			assertEquals(com.ibm.tenant.Msg.ACCEPT, launch.in.readInt());
+			launch.in.readFully(new byte[launch.in.readInt()]);
+			waitFor(() -> new java.util.ArrayList<Session>(Session.sessions).stream().anyMatch(s -> null == s.getTenant()));
+			Session.sendHeartbeats();
+			assertEquals(com.ibm.tenant.Msg.HEARTBEAT, launch.in.readInt());
+			assertEquals(0, launch.in.readInt());
+		}
+		launch.finish();
+		assertEquals(0, launch.exit);
+	}
+
+	@Test
 	public void killingTheLauncherDestroysItsTenantAndStopsItsThreads() throws Exception {
 		Launch launch = new Launch(DaemonHarness.auth, app(), "tick");
 		TenantContext tenant = tenantOf(launch);
@@ -272,6 +288,12 @@ public class LaunchTest {
 		Launch noPremain = DaemonHarness.launch("-javaagent:" + jar("plain.jar", null, "Agent"), "-cp", classes.getPath(), "Waiter");
 		assertTrue(noPremain.stderr.toString(), noPremain.stderr.toString().startsWith(Msg.getString("T0V", new File(classes, "plain.jar"))));
 		assertFalse(noPremain.stdout.toString().contains("waiting"));
+		Launch failedFirst = DaemonHarness.launch("-javaagent:" + new File(classes, "plain.jar"), "-javaagent:" + agent, "-cp", classes.getPath(),
+				"Waiter");
+		assertEquals("", failedFirst.stdout.toString());
+		Launch missing = DaemonHarness.launch("-javaagent:" + new File(classes, "missing.jar"), "-cp", classes.getPath(), "Waiter");
+		assertTrue(missing.stderr.toString(), missing.stderr.toString().contains("missing.jar"));
+		assertEquals("", missing.stdout.toString());
 
 		System.setProperty("com.ibm.cloud.javaagent", "no");
 		try {
@@ -300,6 +322,9 @@ public class LaunchTest {
 		ClassMemoryUsage usage = bean.getClassMemoryUsage(id);
 		assertEquals(1, usage.getClassLoaderCount());
 		assertEquals(1, usage.getClassCount());
+		ClassMemoryUsage[] usages = bean.getClassMemoryUsage(new String[] { id, "no such tenant" });
+		assertEquals(1, usages[0].getClassCount());
+		assertNull(usages[1]);
 		assertTrue(bean.getVMSlotUsage().getObjectSlotsUsed() >= 1);
 		String dump = new File(classes, "tenant.hprof").getPath();
 		assertEquals(dump, bean.heapDump(id, HeapDumpType.LIVE_OBJECTS, dump));

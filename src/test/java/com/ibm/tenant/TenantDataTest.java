@@ -41,6 +41,21 @@ public class TenantDataTest {
 		assertEquals(32 + 41, tracker.getTotalSlots());
 		assertEquals(40, tracker.getFreeSlots());
 
+		int limit = TenantDataRepo.getSizelimit();
+		assertEquals(limit, TenantDataRepo.rowSize(limit - 1));
+		SlotTracker last = new SlotTracker();
+		last.rowCur = limit - 1;
+		last.colCur = limit;
+		for (int i = 0; i < 2; i++) {
+			try {
+				last.allocate(1);
+				fail();
+			} catch (OutOfMemoryError e) {
+				assertEquals(Msg.getString("T0E"), e.getMessage());
+			}
+		}
+		assertEquals(0, last.getFreeSlots());
+
 		InitStatusSlotTracker initStatus = new InitStatusSlotTracker();
 		int[] initSlots = initStatus.allocate(1000);
 		assertEquals(999, initSlots[998]);
@@ -77,14 +92,18 @@ public class TenantDataTest {
 		TenantContext b = newTenant();
 		int[] obj = TenantDataRepo.allocate(1, 2);
 		int[] far = { (32 << TenantData.ROW_INDEX_BITS) + 3 };
+		int[] farther = { (200 << TenantData.ROW_INDEX_BITS) + 3 };
 		a.primitiveRun(() -> {
 			TenantDataRepo.ensureAllocation(NONE, NONE, obj, NONE, TenantDataTest.class);
 			TenantContext.current().getData().writeObj(obj[0], "a");
 			TenantDataRepo.ensureAllocation(NONE, NONE, far, NONE, TenantDataTest.class);
 			TenantContext.current().getData().writeObj(far[0], "far");
+			TenantDataRepo.ensureAllocation(NONE, NONE, farther, NONE, TenantDataTest.class);
+			TenantContext.current().getData().writeObj(farther[0], "farther");
 		});
 		assertEquals("a", a.getData().readObj(obj[0]));
 		assertEquals("far", a.getData().readObj(far[0]));
+		assertEquals("farther", a.getData().readObj(farther[0]));
 		b.primitiveRun(() -> TenantDataRepo.ensureAllocation(NONE, NONE, obj, NONE, TenantDataTest.class));
 		assertNull(b.getData().readObj(obj[0]));
 		assertEquals(2, TenantManagerMXBeanImpl.singleton.getVMSlotUsage().getObjectSlotsUsed());

@@ -59,6 +59,9 @@ public class BasicResourceConfigImpl implements BasicResourceConfig{
         domain.removeConstraint(constraint);
         constraint = null;
       }
+      if(resource.isReservable()) {
+        domain.setReservation(reservation);
+      }
       return;
     }
     // Limit and reservation are set independently, so their order is only checked here. A -1 limit

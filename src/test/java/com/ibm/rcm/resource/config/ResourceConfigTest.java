@@ -62,6 +62,10 @@ public class ResourceConfigTest {
 		ResourceDomain threadDomain = new ResourceDomain(threads);
 		threadConfig.applyToDomain(threadDomain);
 		assertEquals(9, threadDomain.getReservation());
+		threadConfig.setLimit(-1);
+		threadConfig.setReservation(5);
+		threadConfig.applyToDomain(threadDomain);
+		assertEquals(5, threadDomain.getReservation());
 		threadConfig.setLimit(4);
 		assertRefused(Msg.getString("R49", threads.getName()), () -> threadConfig.applyToDomain(threadDomain));
 	}
