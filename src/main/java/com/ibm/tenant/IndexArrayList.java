@@ -8,7 +8,7 @@ import java.util.Arrays;
  * A growable stack of int slot indexes: put appends at the end and take removes from the end.
  */
 class IndexArrayList {
-	private static final int MINIMUN_INCREASE = 12;
+	private static final int MINIMUM_INCREASE = 12;
 
 	private static final int INCREASE_FACTOR = 2;
 
@@ -50,8 +50,8 @@ class IndexArrayList {
 		if (required > increment) {
 			increment = required;
 		}
-		if (increment < 12) {
-			increment = 12;
+		if (increment < MINIMUM_INCREASE) {
+			increment = MINIMUM_INCREASE;
 		}
 
 		int[] newArray = new int[size + increment];

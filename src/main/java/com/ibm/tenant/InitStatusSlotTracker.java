@@ -12,7 +12,7 @@ class InitStatusSlotTracker extends SlotTracker {
 
 	public InitStatusSlotTracker() {
 		super();
-		totalSlots = 1000;
+		totalSlots = TenantDataRepo.INITSTATUS_FIX_ROW_SIZE;
 	}
 
 	@Override
@@ -30,7 +30,7 @@ class InitStatusSlotTracker extends SlotTracker {
 			int[] ret = new int[slotNum];
 
 			for (int i = 0; i < gap; i++) {
-				if (colCur == 1000) {
+				if (colCur == TenantDataRepo.INITSTATUS_FIX_ROW_SIZE) {
 					rowCur++;
 					if (rowCur > TenantDataRepo.getSizelimit()) {
 						// the slots this call took go back to the free list
@@ -38,11 +38,11 @@ class InitStatusSlotTracker extends SlotTracker {
 						freeSlots.put(initial);
 						throw new OutOfMemoryError(Msg.getString("T0E"));
 					}
-					totalSlots += 1000;
+					totalSlots += TenantDataRepo.INITSTATUS_FIX_ROW_SIZE;
 					colCur = 0;
 				}
 				// slot index: row in the high bits, column in the low 16 bits
-				ret[i] = (rowCur << 16) + colCur;
+				ret[i] = (rowCur << TenantData.ROW_INDEX_BITS) + colCur;
 				colCur++;
 			}
 			if (initialLength > 0) {
@@ -55,6 +55,6 @@ class InitStatusSlotTracker extends SlotTracker {
 	@Override
 	public synchronized int getFreeSlots() {
 		// Counts only recycled slots and the rest of the current row, not rows not yet opened.
-		return freeSlots.size() + (1000 - colCur);
+		return freeSlots.size() + (TenantDataRepo.INITSTATUS_FIX_ROW_SIZE - colCur);
 	}
 }

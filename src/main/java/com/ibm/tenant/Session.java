@@ -116,7 +116,7 @@ class Session {
 		
 		// The first message must be the launch message (type 2). Anything else closes out the
 		// attempt with no reply.
-		if (2 != m.type) {
+		if (Msg.LAUNCH != m.type) {
 			Log.debug("Session.createSession() failed, expected launch message but read type=" + m.type);
 			return null;
 		}
@@ -161,7 +161,7 @@ class Session {
 		try {
 			// ACCEPT (type 5) is sent before the shutdown check below. An accepted launcher can
 			// still get no session if shutdown wins the race for sessionLock.
-			Msg response = new Msg(5, "ACCEPT".getBytes("UTF-8"));
+			Msg response = new Msg(Msg.ACCEPT, "ACCEPT".getBytes("UTF-8"));
 			boolean responseOK = response.writeToChannel(channel);
 			if (!responseOK) {
 				Log.debug("Session.createSession() failed to write reply.");

@@ -67,7 +67,7 @@ class TenantData {
 			int rows = dataInitStatus.length+1;
 			for (int c = 0; c < tenants.length; c++) {
 				long[][] newArrays = new long[rows][];
-				newArrays[rows-1] = new long[1000];
+				newArrays[rows-1] = new long[TenantDataRepo.INITSTATUS_FIX_ROW_SIZE];
 				dataForTenants[c] = newArrays;
 			}
 			syncDataRowGrowOnAllTenants(tenants, dataForTenants);
@@ -85,10 +85,10 @@ class TenantData {
 	public TenantData() {
 		// Rows 0..31 are addressable at first. Higher rows need ensureAllocation to grow the outer
 		// arrays.
-		dataObj = new Object[32][];
-		data32 = new int[32][];
-		data64 = new long[32][];
-		dataInitStatus = new long[TenantDataRepo.initStatusInitRowNumber][1000];
+		dataObj = new Object[TenantDataRepo.initRowNumber][];
+		data32 = new int[TenantDataRepo.initRowNumber][];
+		data64 = new long[TenantDataRepo.initRowNumber][];
+		dataInitStatus = new long[TenantDataRepo.initStatusInitRowNumber][TenantDataRepo.INITSTATUS_FIX_ROW_SIZE];
 	}
 	
 	private int getRowIndex(int idx) {
