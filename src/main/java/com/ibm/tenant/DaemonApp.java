@@ -151,7 +151,6 @@ class DaemonApp {
     // The possible ClassNotFoundException during start() must be processed
     // in the parent thread.
     final Throwable[] exceptionOnRun = new Throwable[1];
-    exceptionOnRun[0] = null;
 
     final ReturnValue<Thread> appThread = new ReturnValue<Thread>();
     context.run(new Runnable() {

@@ -160,13 +160,12 @@ class RCMResourceUsage {
 	 * Changes this instance in place, unlike plus, which returns a new one.
 	 */
 	private void minusEqual(RCMResourceUsage rvalue) {
-		RCMResourceUsage result = this;
-		result.thread = minus(this.thread, rvalue.thread);
-		result.cpu = minus(this.cpu, rvalue.cpu);
-		result.diskRead = minus(this.diskRead, rvalue.diskRead);
-		result.diskWrite = minus(this.diskWrite, rvalue.diskWrite);
-		result.netRead = minus(this.netRead, rvalue.netRead);
-		result.netWrite = minus(this.netWrite, rvalue.netWrite);
+		this.thread = minus(this.thread, rvalue.thread);
+		this.cpu = minus(this.cpu, rvalue.cpu);
+		this.diskRead = minus(this.diskRead, rvalue.diskRead);
+		this.diskWrite = minus(this.diskWrite, rvalue.diskWrite);
+		this.netRead = minus(this.netRead, rvalue.netRead);
+		this.netWrite = minus(this.netWrite, rvalue.netWrite);
 	}
 	/**
 	 * Both are guarded by locking resourceTotalReserved itself.

@@ -63,7 +63,7 @@ public class PlatformResourceConfigImpl implements PlatformResourceConfig {
 
     // Any previous constraint is removed before the new one is added. This way reapplying to the
     // same domain leaves one constraint from this config.
-    if(!(null == pConstraint)){
+    if(null != pConstraint){
       domain.removeConstraint(pConstraint);
     }
     pConstraint = new PlatformConstraint(this);
