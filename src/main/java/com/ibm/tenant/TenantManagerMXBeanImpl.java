@@ -87,8 +87,7 @@ class TenantManagerMXBeanImpl implements TenantManagerMXBean {
 	public ClassMemoryUsage[] getClassMemoryUsage(String[] tenantIDs) {
 		ClassMemoryUsage[] stats = new ClassMemoryUsage[tenantIDs.length];
 		for (int i = 0; i < tenantIDs.length; i++) {
-			TenantContext context = TenantContext.get(tenantIDs[i]);
-			stats[i] = (null == context) ? null : context.getClassMemoryUsage();
+			stats[i] = getClassMemoryUsage(tenantIDs[i]);
 		}
 		return stats;
 	}
